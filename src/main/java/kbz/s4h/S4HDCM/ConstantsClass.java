@@ -69,6 +69,9 @@ public class ConstantsClass {
     final static String STAND = "STANDING";
     final static String BADPOSTURE = "BAD";
     final static String GOODPOSTURE = "GOOD";
+    /* Lowest |y| / |a| (cosine of the body's tilt from upright) that counts as standing, and as good posture */
+    final static double STAND_MIN_COSINE = Math.cos(Math.toRadians(45));
+    final static double GOODPOSTURE_MIN_COSINE = Math.cos(Math.toRadians(20));
 
     /* BLUETOOTH TYPES */
     public final static String STATE = "STATE";
@@ -167,6 +170,8 @@ public class ConstantsClass {
     final static int DOWNLOAD_OPERATION_VALUE = 4;
     final static int DELETE_OPERATION_VALUE = 5;
     final static int SWITCH_OFF_OPERATION_VALUE = 10;
+    /* RAW samples over which convertRawToActivity gives one AI from raw */
+    final static int RAW_AI_EPOCH = 10;
 
     /* convertRawToActivity - Function that converts lists of X, Y and Z axis measurements into a single Activity Index number */
     static double convertRawToActivity(ArrayList<Double> accX, ArrayList<Double> accY, ArrayList<Double> accZ) {
