@@ -36,6 +36,10 @@ import org.json.JSONObject;
 public class BluetoothLeService extends Service {
     private static final String TAG = BluetoothLeService.class.getSimpleName();
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID SMARTLIFE_UUID = uuid(ConstantsClass.SMARTLIFE_SHORT_UUID);
+    private static final UUID STATE_UUID = uuid(ConstantsClass.STATE_SHORT_UUID);
+    private static final UUID RAW_UUID = uuid(ConstantsClass.RAW_SHORT_UUID);
+    private static final UUID ACTIVITY_UUID = uuid(ConstantsClass.ACTIVITY_SHORT_UUID);
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
@@ -109,10 +113,10 @@ public class BluetoothLeService extends Service {
                 return;
             }
             sendBroadcast(new Intent(ConstantsClass.ACTION_GATT_SERVICES_DISCOVERED));
-            for (String shortUuid : new String[]{ConstantsClass.RAW_SHORT_UUID, ConstantsClass.ACTIVITY_SHORT_UUID}) {
-                BluetoothGattCharacteristic characteristic = getCharacteristic(shortUuid);
+            for (UUID notifying : new UUID[]{RAW_UUID, ACTIVITY_UUID}) {
+                BluetoothGattCharacteristic characteristic = getCharacteristic(notifying);
                 if (characteristic == null) {
-                    Log.w(TAG, "Sensor has no characteristic " + shortUuid);
+                    Log.w(TAG, "Sensor has no characteristic " + notifying);
                     continue;
                 }
                 gatt.setCharacteristicNotification(characteristic, true);
@@ -139,21 +143,20 @@ public class BluetoothLeService extends Service {
         return UUID.fromString(ConstantsClass.GENERAL_UUID.replace(ConstantsClass.CHARACTERISTIC_TARGET, shortUuid));
     }
 
-    private BluetoothGattCharacteristic getCharacteristic(String shortUuid) {
-        BluetoothGattService service = mBluetoothGatt == null ? null
-                : mBluetoothGatt.getService(uuid(ConstantsClass.SMARTLIFE_SHORT_UUID));
-        return service == null ? null : service.getCharacteristic(uuid(shortUuid));
+    private BluetoothGattCharacteristic getCharacteristic(UUID uuid) {
+        BluetoothGattService service = mBluetoothGatt == null ? null : mBluetoothGatt.getService(SMARTLIFE_UUID);
+        return service == null ? null : service.getCharacteristic(uuid);
     }
 
     private void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
         ByteBuffer data = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
         UUID uuid = characteristic.getUuid();
-        if (uuid.equals(uuid(ConstantsClass.ACTIVITY_SHORT_UUID))) {
+        if (uuid.equals(ACTIVITY_UUID)) {
             handleActivity(data.getShort(0) & 0xffff, data.getFloat(2));
-        } else if (uuid.equals(uuid(ConstantsClass.RAW_SHORT_UUID))) {
+        } else if (uuid.equals(RAW_UUID)) {
             handleRaw(data.getShort(0) & 0xffff, data.getFloat(2) * ConstantsClass.gConversion,
                     data.getFloat(6) * ConstantsClass.gConversion, data.getFloat(10) * ConstantsClass.gConversion);
-        } else if (uuid.equals(uuid(ConstantsClass.STATE_SHORT_UUID))) {
+        } else if (uuid.equals(STATE_UUID)) {
             int batteryRaw = data.getShort(1) & 0xffff;
             sendBroadcast(new Intent(ConstantsClass.ACTION_DATA_AVAILABLE)
                     .putExtra(ConstantsClass.TYPE, ConstantsClass.STATE)
@@ -269,7 +272,7 @@ public class BluetoothLeService extends Service {
     }
 
     private void writeOperation(int operation) {
-        BluetoothGattCharacteristic state = getCharacteristic(ConstantsClass.STATE_SHORT_UUID);
+        BluetoothGattCharacteristic state = getCharacteristic(STATE_UUID);
         if (state == null) {
             Log.w(TAG, "Sensor not ready, operation " + operation + " not written");
             return;
@@ -313,7 +316,7 @@ public class BluetoothLeService extends Service {
     }
 
     public void getState() {
-        BluetoothGattCharacteristic state = getCharacteristic(ConstantsClass.STATE_SHORT_UUID);
+        BluetoothGattCharacteristic state = getCharacteristic(STATE_UUID);
         if (state != null) {
             mBluetoothGatt.readCharacteristic(state);
         }
