@@ -1,6 +1,7 @@
 package kbz.s4h.S4HDCM;
 
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -25,6 +26,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -157,6 +159,24 @@ public class BLELibrary {
         };
 
          mContext.registerReceiver(mGattUpdateReceiver, getGattUpdateIntentFilter());
+         // Release the receiver, the scan and the service when the activity is destroyed.
+         ((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(
+                 new Application.ActivityLifecycleCallbacks() {
+             @Override
+             public void onActivityDestroyed(Activity activity) {
+                 if (activity != mContext) return;
+                 stopScan();
+                 mContext.unregisterReceiver(mGattUpdateReceiver);
+                 if (mBluetoothLeService != null) mContext.unbindService(mServiceConnection);
+                 ((Application) mContext.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
+             }
+             @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+             @Override public void onActivityStarted(Activity activity) {}
+             @Override public void onActivityResumed(Activity activity) {}
+             @Override public void onActivityPaused(Activity activity) {}
+             @Override public void onActivityStopped(Activity activity) {}
+             @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+         });
          startScan();
     }
 
@@ -244,6 +264,9 @@ public class BLELibrary {
     }
 
     private void scanLeDevice(final boolean enable) {
+        // Enabling the adapter is asynchronous, so the scanner may only exist after the start.
+        if (mLEScanner == null) mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        if (mLEScanner == null) return;
         if (enable) {
             mLEScanner.startScan(filters, settings, mScanCallback);
 
@@ -275,6 +298,7 @@ public class BLELibrary {
             }
             else{
                 //get data from broadcasted packet
+                if (result.getScanRecord() == null || result.getScanRecord().getBytes().length <= 18) return;
                 byte[] broadcastBytes = result.getScanRecord().getBytes();
                 //get bytes from broadcast bytes
                 int btc_id = broadcastBytes[5] & 0xff;
@@ -358,7 +382,8 @@ public class BLELibrary {
             }
             // Automatically connects to the device upon successful start-up initialization.
             mBluetoothLeService.connect(lastDeviceAddress);
-            mConnected = true;
+            // Connected only once the GATT link reports it (ACTION_GATT_CONNECTED).
+            mConnected = false;
         }
 
         @Override

@@ -248,7 +248,9 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
         // SQLite.
         Cursor c = db.rawQuery("SELECT samples.SESSION as sess, AVG(samples.ACTIVITY_INDEX) AS mean FROM (SELECT SESSION, ACTIVITY_INDEX FROM " + ConstantsClass.TABLE_BT_SENSOR_AI + " WHERE " + ConstantsClass.SESSION + " = " + session + " ORDER BY ID DESC LIMIT " + nSamples + ") samples", null);
         c.moveToFirst();
-        return c.getDouble(c.getColumnIndex("mean"));
+        double mean = c.getDouble(c.getColumnIndex("mean"));
+        c.close();
+        return mean;
     }
 
     /**

@@ -8,16 +8,16 @@ import java.util.Queue;
 class Rolling {
 
     /**
-     * Row i describes the window ending at values[i + window - 1]: the value, mean, std, median,
-     * variance, min, max and sum. Only values.length - window + 1 rows are filled and the rest
-     * stay zero; for example, 1, 2, 3, 4 with window 2 give means 1.5, 2.5, 3.5 and a zero last
-     * row. A window of 0 throws at q.remove().
+     * Row i describes the window ending at values[i]: the value, mean, std, median, variance, min,
+     * max and sum. The first window - 1 rows have no full window and stay zero; for example, 1, 2,
+     * 3, 4 with window 2 give a zero first row and means 1.5, 2.5, 3.5. A window of 0 throws at
+     * q.remove().
      */
     double[][] metrics(double[] values, int window) {
         Queue<Double> q = new ArrayDeque<Double>();
         double[][] out = new double[values.length][8];
         double avg, std, var, median, sum, min, max;
-        int count = 0;
+        int count = window - 1;
         for (double d : values) {
             if (q.size() < window) q.add(d);
             if (q.size() == window) {

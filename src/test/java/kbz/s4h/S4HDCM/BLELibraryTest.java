@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.bluetooth.BluetoothDevice;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.Settings;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +47,7 @@ public class BLELibraryTest {
     private static final String MAC = "00:11:22:33:AA:BB";
 
     private Application app;
+    private ActivityController<Activity> controller;
     private Activity activity;
     private WearableSensor sensor;
     private BLELibrary library;
@@ -53,7 +59,8 @@ public class BLELibraryTest {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         sensor = new WearableSensor(MAC);
     }
 
@@ -89,12 +96,27 @@ public class BLELibraryTest {
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(ConstantsClass.ACTION_DATA_AVAILABLE)));
         assertEquals(1, scans().size());
         assertNull(ShadowToast.getLatestToast());
+        // While the radio is still turning on there is no LE scanner: startScan() scans once it is on.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        BLELibrary early = new BLELibrary(activity);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        early.startScan();
+        assertEquals(2, scans().size());
+        controller.destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(ConstantsClass.ACTION_DATA_AVAILABLE)));
+        assertTrue(scans().isEmpty());
     }
 
     @Test
     public void buttonPressPairsAndConnects() {
         start();
         sensor.advertise(0);
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        for (ScanCallback callback : scans()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(other, null, -70, 0));
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                    new ScanResult(other, ScanRecord.parseFromBytes(new byte[]{2, 0x01, 0x06}), -70, 0));
+        }
         idle();
         assertFalse(library.isSensorConnected());
         sensor.advertise(1);

@@ -58,14 +58,17 @@ public class RulesTest {
         LinkedHashMap<Double, String> classified = new Rules().classifyWindow(means, 1);
         assertEquals(Arrays.asList(labels), new ArrayList<>(classified.values()));
         assertTrue(new Rules().classifyWindow(means, 4).isEmpty());
+        // Window 3: the first two samples have no full window; each label is that of the window ending at its sample.
+        LinkedHashMap<Double, String> window3 = new Rules().classifyWindow(new double[]{1, 2, 3, 700, 800, 900}, 3);
+        assertEquals(Arrays.asList(" ", " ", "Still", "Brisk", "Running", "Running"), new ArrayList<>(window3.values()));
     }
 
     @Test
-    public void rollingWindowsFillOneRowPerFullWindow() {
+    public void rollingWindowsFillTheRowOfTheirLastValue() {
         double[][] rows = new Rolling().metrics(new double[]{1, 2, 3, 4}, 2);
-        assertArrayEquals(new double[]{2, 1.5, 0.5, 1.5, 0.25, 1, 2, 3}, rows[0], 1e-12);
-        assertEquals(3.5, rows[2][1], 1e-12);
-        assertArrayEquals(new double[8], rows[3], 0);
-        assertEquals(3.0, new Rolling().metrics(new double[]{5, 1, 3}, 3)[0][3], 0); // median of an odd window
+        assertArrayEquals(new double[8], rows[0], 0);
+        assertArrayEquals(new double[]{2, 1.5, 0.5, 1.5, 0.25, 1, 2, 3}, rows[1], 1e-12);
+        assertEquals(3.5, rows[3][1], 1e-12);
+        assertEquals(3.0, new Rolling().metrics(new double[]{5, 1, 3}, 3)[2][3], 0); // median of an odd window
     }
 }
