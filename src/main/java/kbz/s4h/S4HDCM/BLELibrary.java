@@ -160,15 +160,15 @@ public class BLELibrary {
 
          mContext.registerReceiver(mGattUpdateReceiver, getGattUpdateIntentFilter());
          // Release the receiver, the scan and the service when the activity is destroyed.
-         ((Application) mContext.getApplicationContext()).registerActivityLifecycleCallbacks(
-                 new Application.ActivityLifecycleCallbacks() {
+         final Application application = (Application) mContext.getApplicationContext();
+         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
              @Override
              public void onActivityDestroyed(Activity activity) {
                  if (activity != mContext) return;
                  stopScan();
                  mContext.unregisterReceiver(mGattUpdateReceiver);
                  if (mBluetoothLeService != null) mContext.unbindService(mServiceConnection);
-                 ((Application) mContext.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
+                 application.unregisterActivityLifecycleCallbacks(this);
              }
              @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
              @Override public void onActivityStarted(Activity activity) {}
