@@ -72,7 +72,7 @@ public class BLELibrary {
             Toast.makeText(context, "BLE not supported", Toast.LENGTH_SHORT).show();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ActivityCompat.requestPermissions((Activity) context, ConstantsClass.permissions, 1);
+            ActivityCompat.requestPermissions((Activity) context, ConstantsClass.permissions, ConstantsClass.PERMISSION_REQUEST_CODE);
         }
         createJSONs();
         final BluetoothManager bluetoothManager =
@@ -218,8 +218,7 @@ public class BLELibrary {
     }
 
     private void checkLocationEnabled(){
-        Context context = mContext;
-        LocationManager lm = (LocationManager) context
+        LocationManager lm = (LocationManager) mContext
                 .getSystemService(Context.LOCATION_SERVICE);
         assert lm != null;
         boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -228,12 +227,12 @@ public class BLELibrary {
         if(!gps_enabled && !network_enabled) {
             // notify user
             android.app.AlertDialog.Builder dialog
-                    = new android.app.AlertDialog.Builder(context);
+                    = new android.app.AlertDialog.Builder(mContext);
             dialog.setMessage("GPS not enabled");
             dialog.setPositiveButton("Open location settings", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
                     Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    context.startActivity(myIntent);
+                    mContext.startActivity(myIntent);
                 }
             });
             dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
