@@ -66,9 +66,9 @@ public class BluetoothLeService extends Service {
         mDatabaseHelper = new DatabaseHelper(this);
         mDatabaseHelper.createTables();
         mDatabaseHelper.createTableRAWtoAIBLE();
-        BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        if (mBluetoothManager != null) {
-            mBluetoothAdapter = mBluetoothManager.getAdapter();
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        if (bluetoothManager != null) {
+            mBluetoothAdapter = bluetoothManager.getAdapter();
         }
         if (mBluetoothAdapter == null) {
             Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
@@ -388,7 +388,7 @@ public class BluetoothLeService extends Service {
         for (String table : new String[]{ConstantsClass.TABLE_BT_SENSOR_AI, ConstantsClass.TABLE_BT_SENSOR_RAW,
                 ConstantsClass.TABLE_RAW_to_AI_BLE, ConstantsClass.TABLE_CALIBRATION_MODEL,
                 ConstantsClass.TABLE_CALIBRATION_MODEL_RAW}) {
-            mDatabaseHelper.dropTable(table);
+            mDatabaseHelper.emptyTable(table);
         }
     }
 }

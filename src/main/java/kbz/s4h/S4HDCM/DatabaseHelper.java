@@ -60,7 +60,6 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
     /*SAVE AI DATA*/
     boolean insertDataOfBTSensorActivityIndex(double[] values, String label) {
         //call writable database
-        boolean res = true;
         // values needs at least three entries: session, sample and activity index. The method
         // returns false only when insert reports -1.
         SQLiteDatabase db = this.getWritableDatabase();
@@ -76,11 +75,7 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
         // written as an offset such as +0100, so DATE strings sort by time only within one offset.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         contentValues.put("DATE", dateFormat.format(date));
-        long result = db.insert(ConstantsClass.TABLE_BT_SENSOR_AI, null, contentValues);
-        if (result == -1) {
-            res = false;
-        }
-        return res;
+        return db.insert(ConstantsClass.TABLE_BT_SENSOR_AI, null, contentValues) != -1;
     }
 
     /* CREATE RAW TABLE */
@@ -122,7 +117,7 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
     }
 
     /*Drop Data from Tables*/
-    public void dropTable(String tableName) {
+    public void emptyTable(String tableName) {
         // This deletes every row but keeps the table and its schema.
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(tableName, null, null);
@@ -161,8 +156,7 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
     void insertDataCalibrationModel(int currentActivitySess, String exercise) {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.query(ConstantsClass.TABLE_BT_SENSOR_AI, new String[]{"ACTIVITY_INDEX as ai"}, ConstantsClass.SESSION + "=?", new String[]{String.valueOf(currentActivitySess)}, null, null, null);
-        c.moveToFirst();
-        ArrayList<Double> mArrayList = new ArrayList<>();
+        ArrayList<Double> aiValues = new ArrayList<>();
         // Ignore the first value
         c.moveToFirst();
         c.moveToNext();
@@ -172,20 +166,20 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
         // value (NaN stdev), and with fewer than two rows getString reads an invalid position and
         // the cursor throws.
         while (!c.isLast()) {
-            mArrayList.add(Double.parseDouble(c.getString(c.getColumnIndex("ai"))));
+            aiValues.add(Double.parseDouble(c.getString(c.getColumnIndex("ai"))));
             c.moveToNext();
         }
         double averageAI = 0.0;
-        for (double a : mArrayList) {
+        for (double a : aiValues) {
             averageAI += a;
         }
-        averageAI /= mArrayList.size();
+        averageAI /= aiValues.size();
         double temp = 0.0;
-        for (double a : mArrayList) {
+        for (double a : aiValues) {
             temp += (a - averageAI) * (a - averageAI);
         }
         // This divides by n - 1, whereas Rolling and ConstantsClass.stdev divide by n.
-        double stdAI = Math.sqrt(temp / (mArrayList.size() - 1));
+        double stdAI = Math.sqrt(temp / (aiValues.size() - 1));
         System.out.println("Session: " + currentActivitySess + "; Exercise: " + exercise + "; AVG: " + averageAI + "; STDEV: " + stdAI);
         ContentValues contentValues = new ContentValues();
         contentValues.put(ConstantsClass.EXERCISE, exercise);
@@ -194,8 +188,8 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
         // Updating first keeps a single row per exercise, and the insert only runs when nothing
         // matched. EXERCISE has no unique constraint and ID is not supplied, so CONFLICT_REPLACE
         // acts as a plain insert.
-        int u = db.update(ConstantsClass.TABLE_CALIBRATION_MODEL, contentValues, ConstantsClass.EXERCISE + "=?", new String[]{exercise});
-        if (u == 0) {
+        int updatedRows = db.update(ConstantsClass.TABLE_CALIBRATION_MODEL, contentValues, ConstantsClass.EXERCISE + "=?", new String[]{exercise});
+        if (updatedRows == 0) {
             db.insertWithOnConflict(ConstantsClass.TABLE_CALIBRATION_MODEL, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         }
         c.close();
@@ -208,7 +202,6 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
         // repeated exercise name keeps its first position but takes the later, higher-mean row's
         // numbers. An empty table gives an empty map.
         Cursor c = db.rawQuery("SELECT " + ConstantsClass.EXERCISE + ", AVERAGE, STDEV FROM " + ConstantsClass.TABLE_CALIBRATION_MODEL + " ORDER BY AVERAGE", null);
-        c.moveToFirst();
         Map<String, Double[]> calibrationValues = new LinkedHashMap<>();
         Double tmp[];
         c.moveToFirst();
@@ -229,7 +222,6 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
         // With no ORDER BY, rows arrive in SQLite's scan order, and a repeated sample number keeps
         // the last AI read.
         Cursor c = db.rawQuery("select " + ConstantsClass.SAMPLE + ", ACTIVITY_INDEX from " + ConstantsClass.TABLE_BT_SENSOR_AI + " WHERE " + ConstantsClass.SESSION + " = " + session, null);
-        c.moveToFirst();
         Map<Integer, Double> sessionData = new LinkedHashMap<>();
         c.moveToFirst();
         while (!c.isAfterLast()) {
@@ -297,32 +289,31 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
         // insertDataCalibrationModel, but reads the BLE column of the raw-to-AI table.
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor c = db.query(ConstantsClass.TABLE_RAW_to_AI_BLE, new String[]{"BLE as aiFromRaw"}, ConstantsClass.SESSION + "=?", new String[]{String.valueOf(currentActivitySess)}, null, null, null);
-        c.moveToFirst();
-        ArrayList<Double> mArrayList = new ArrayList<>();
+        ArrayList<Double> aiValues = new ArrayList<>();
         // Ignore the first value
         c.moveToFirst();
         c.moveToNext();
         while (!c.isLast()) {
-            mArrayList.add(Double.parseDouble(c.getString(c.getColumnIndex("aiFromRaw"))));
+            aiValues.add(Double.parseDouble(c.getString(c.getColumnIndex("aiFromRaw"))));
             c.moveToNext();
         }
         double averageAI = 0.0;
-        for (double a : mArrayList) {
+        for (double a : aiValues) {
             averageAI += a;
         }
-        averageAI /= mArrayList.size();
+        averageAI /= aiValues.size();
         double temp = 0.0;
-        for (double a : mArrayList) {
+        for (double a : aiValues) {
             temp += (a - averageAI) * (a - averageAI);
         }
-        double stdAI = Math.sqrt(temp / (mArrayList.size() - 1));
+        double stdAI = Math.sqrt(temp / (aiValues.size() - 1));
         System.out.println("Session: " + currentActivitySess + "; Exercise: " + exercise + "; AVG: " + averageAI + "; STDEV: " + stdAI);
         ContentValues contentValues = new ContentValues();
         contentValues.put(ConstantsClass.EXERCISE, exercise);
         contentValues.put("AVERAGE", averageAI);
         contentValues.put("STDEV", stdAI);
-        int u = db.update(ConstantsClass.TABLE_CALIBRATION_MODEL_RAW, contentValues, ConstantsClass.EXERCISE + "=?", new String[]{exercise});
-        if (u == 0) {
+        int updatedRows = db.update(ConstantsClass.TABLE_CALIBRATION_MODEL_RAW, contentValues, ConstantsClass.EXERCISE + "=?", new String[]{exercise});
+        if (updatedRows == 0) {
             db.insertWithOnConflict(ConstantsClass.TABLE_CALIBRATION_MODEL_RAW, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
         }
         c.close();
@@ -332,7 +323,6 @@ class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
     Map<String, Double[]> getCalibrationValuesRAW() {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT " + ConstantsClass.EXERCISE + ", AVERAGE, STDEV FROM " + ConstantsClass.TABLE_CALIBRATION_MODEL_RAW + " ORDER BY AVERAGE", null);
-        c.moveToFirst();
         Map<String, Double[]> calibrationValues = new LinkedHashMap<>();
         Double tmp[];
         c.moveToFirst();
