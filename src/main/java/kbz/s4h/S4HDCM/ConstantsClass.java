@@ -177,12 +177,11 @@ public class ConstantsClass {
     static double convertRawToActivity(ArrayList<Double> accX, ArrayList<Double> accY, ArrayList<Double> accZ) {
         // Get standard deviations
         double stdevX = ConstantsClass.stdev(accX);
-        // Each axis adds (variance - 1e-6) / 1e-6, and the three terms are averaged before the
-        // square root. Example: variances of 4e-6 on every axis give terms of 3, a mean of 3 and
-        // an AI of about 1.732.
         double stdevY = ConstantsClass.stdev(accY);
         double stdevZ = ConstantsClass.stdev(accZ);
-        // Combine variances
+        // Combine variances: each axis adds (variance - 1e-6) / 1e-6, and the three terms are
+        // averaged before the square root. Example: variances of 4e-6 on every axis give terms of
+        // 3, a mean of 3 and an AI of about 1.732.
         double ai = Math.sqrt((((Math.pow(stdevX, 2) - aiError) / (aiError) + (Math.pow(stdevY, 2) - aiError) / (aiError) + (Math.pow(stdevZ, 2) - aiError) / (aiError)) / 3.0));
         // Ensure calculation produced a valid value. If not, set it to 0
         if (Double.isNaN(ai)) {
